@@ -26,7 +26,6 @@ import kd.tmc.am.report.bankacct.data.change.ConcreteStrategyClose;
 import kd.tmc.am.report.bankacct.data.change.ConcreteStrategyFreeze;
 import kd.tmc.am.report.bankacct.data.change.ConcreteStrategyOpen;
 import kd.tmc.am.report.bankacct.helper.AcctDataListHelper;
-import kd.tmc.am.report.bankacct.helper.QingRptFilterParamHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.report.data.AbstractTmcTreeReportDataPlugin;
 
@@ -68,7 +67,7 @@ public class AcctChangeSumDataListPlugin extends AbstractTmcTreeReportDataPlugin
     	List<Long> orgIds = this.getQueryOrgIds(param);
     	// The array is copied into a modifiable list, and all five strategies receive this same
     	// list instance.
-    	QFilter[] filter = QingRptFilterParamHelper.initBankAcctFilter(paramMap, orgIds);
+    	QFilter[] filter = AcctBankFunctionDataListPlugin.initBankAcctFilter(paramMap, orgIds);
     	List<QFilter> filters = new ArrayList<>(Arrays.asList(filter));
     	
     	AcctStrategy open = new ConcreteStrategyOpen(filters, paramMap, statDimension);

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host report platform's show parameter of a report form.
+ */
+package kd.bos.report;
+
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+}
