@@ -25,6 +25,8 @@ public class QFilter implements Serializable {
 	private final Object value;
 	/** Chained filters, each as {"and" or "or", QFilter}. */
 	private final List<Object[]> nests = new ArrayList<>();
+	/** The property parsed once, on first use (not serialised). */
+	private transient Expr parsed;
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -82,15 +84,22 @@ public class QFilter implements Serializable {
 
 	/** The paths that this filter and its chain read. */
 	public List<String> properties() {
-		List<String> out = new ArrayList<>(Expr.parse(property).names());
+		List<String> out = new ArrayList<>(expr().names());
 		for (Object[] nest : nests) {
 			out.addAll(((QFilter) nest[1]).properties());
 		}
 		return out;
 	}
 
+	private Expr expr() {
+		if (parsed == null) {
+			parsed = Expr.parse(property);
+		}
+		return parsed;
+	}
+
 	private boolean testSelf(Function<String, Object> vars) {
-		Object left = Expr.parse(property).eval(vars);
+		Object left = expr().eval(vars);
 		switch (cp) {
 		case "is null":
 			return left == null;
