@@ -160,9 +160,11 @@ public class QueryServiceHelper {
 		if (v instanceof Map) {
 			v = ((Map<?, ?>) v).get("id");
 		}
-		if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
-			return Date.from(LocalDate.parse((String) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-		}
-		return v;
+		return v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}") ? toDate((String) v) : v;
+	}
+
+	/** A yyyy-MM-dd text as the Date of that day's start. */
+	public static Date toDate(String day) {
+		return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 }

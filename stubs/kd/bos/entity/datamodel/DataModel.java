@@ -6,11 +6,8 @@
  */
 package kd.bos.entity.datamodel;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +40,7 @@ public class DataModel {
 		String type = fieldTypes.getOrDefault(name, "text");
 		String entity = type.substring(type.indexOf(':') + 1);
 		if (value instanceof String && type.equals("date")) {
-			value = Date.from(LocalDate.parse((String) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
+			value = QueryServiceHelper.toDate((String) value);
 		} else if (value != null && type.startsWith("basedata:")) {
 			value = load(entity, value);
 		} else if (value != null && type.startsWith("mulbasedata:")) {
