@@ -2,8 +2,8 @@
  * Drives a tree-style report that lists account change records. It limits the open-org picker to
  * the orgs the user is authorized for and copies filter values passed in through the show
  * parameter onto the form. Before each query it checks the filter and rebuilds the columns so that
- * the chosen statistics dimension comes first. The converted query parameters are cached once in
- * paramMap, and beforeQuery and verifyQuery both read that cache. Clicking a hyperlink on a row
+ * the chosen statistics dimension comes first. beforeQuery and verifyQuery both read the query
+ * parameters as converted for the current query. Clicking a hyperlink on a row
  * opens the source bill that matches the row's change type, read-only, in a new tab.
  */
 package kd.tmc.am.report.bankacct.form;
@@ -51,40 +51,40 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener {
 	
 	/**
-	 * Cached result of AcctDataListHelper.transQueryParam. It is filled on the first getParamMap
-	 * call and reused after that, so every later call in this instance sees the values from the
-	 * first query that was converted.
+	 * Result of AcctDataListHelper.transQueryParam for the query that getParamMap last converted.
 	 */
 	private Map<String, Object> paramMap = null;
 
 	private static final String SYSTEM_TYPE = "tmc-am-report";
 	
 	/**
-	 * Column order for the detail list. Slots 0 and 2 start as null and are filled by
-	 * getCompanyFields or getOpenOrgFields, so company and openorg swap between the first and
+	 * Column order for the detail list. Slots 0 and 2 stay null here; getCompanyFields and
+	 * getOpenOrgFields fill them in a copy, so company and openorg swap between the first and
 	 * third columns.
 	 */
 	private static String[] fields = new String[] {null, "changetype", null, "bank", "acctprop", "bankaccountnumber", 
 			"acctname","change_date","billno", "sourcebillid"};
 	
 	/**
-	 * Writes into the shared static array and returns that same array, not a copy. The result then
-	 * begins company, changetype, openorg, bank.
+	 * Fills a copy of the shared array, so concurrent queries never write into each other's
+	 * columns. The result begins company, changetype, openorg, bank.
 	 */
 	private static String[] getCompanyFields(){
-		fields[0] = "company";
-		fields[2] = "openorg";
-		return fields;
+		String[] companyFields = fields.clone();
+		companyFields[0] = "company";
+		companyFields[2] = "openorg";
+		return companyFields;
 	}
 	
 	/**
-	 * Mirror of getCompanyFields on the same shared array: openorg goes in slot 0 and company in
-	 * slot 2, giving openorg, changetype, company, bank and so on.
+	 * Mirror of getCompanyFields on its own copy: openorg goes in slot 0 and company in slot 2,
+	 * giving openorg, changetype, company, bank and so on.
 	 */
 	private static String[] getOpenOrgFields(){
-		fields[0] = "openorg";
-		fields[2] = "company";
-		return fields;
+		String[] openOrgFields = fields.clone();
+		openOrgFields[0] = "openorg";
+		openOrgFields[2] = "company";
+		return openOrgFields;
 	}
 
 	@Override
@@ -209,8 +209,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 	
 	@Override
 	public void beforeQuery(ReportQueryParam param) {
-		// Fills the paramMap cache before super.beforeQuery runs. Because the map is cached, this
-		// call converts the parameters only the first time.
+		// Converts this query's parameters into paramMap before super.beforeQuery runs.
 		getParamMap(param);//取查询参数
 		ReportShowParameter formShowParameter = (ReportShowParameter)this.getView().getFormShowParameter();
         Map<String,Object> customParams = formShowParameter.getCustomParams();
@@ -280,7 +279,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 	 * Returns false and shows a tip at the first check that fails: the dimension is not company or
 	 * openorg, the query way is "org" without filter_company_id, or the custom range is missing a
 	 * date or has its start after its end. The dimension is read from the model, while the other
-	 * values come from the cached paramMap.
+	 * values come from this query's converted parameters.
 	 */
 	public boolean verifyQuery(ReportQueryParam param) {
 		Map<String, Object> paramMap = getParamMap(param);
@@ -362,13 +361,10 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 	}
 	
 	/**
-	 * Converts only the first param this instance receives. Every later call returns that same
-	 * map, whatever param it is given.
+	 * Converts the given param on every call, so a later query never sees an earlier one's values.
 	 */
 	private Map<String, Object> getParamMap(ReportQueryParam param) {
-		if (paramMap == null) {
-			paramMap = AcctDataListHelper.transQueryParam(param);
-		}
+		paramMap = AcctDataListHelper.transQueryParam(param);
 		return paramMap;
 	}
 

@@ -4,8 +4,8 @@
  * query way, and checks the filter before a query. Before each query it applies the opener's
  * common filters, records the dimension and rebuilds the columns. The columns are the dimension,
  * then an optional time-dimension column, then begin_account, open, closed, change, freeze and
- * end_account. The converted query parameters are cached once in paramMap, and initQueryColumn and
- * verifyQuery both read it.
+ * end_account. initQueryColumn and verifyQuery both read the query parameters as converted for
+ * the current query.
  */
 package kd.tmc.am.report.bankacct.form;
 
@@ -40,8 +40,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class AcctChangeSumFormListPlugin extends AbstractReportFormPlugin {
 	
 	/**
-	 * Cached converted query parameters. The map is set on the first getParamMap call and reused
-	 * for the life of this instance.
+	 * Converted query parameters of the query that getParamMap last converted.
 	 */
 	private Map<String, Object> paramMap = null;
 	
@@ -188,8 +187,7 @@ public class AcctChangeSumFormListPlugin extends AbstractReportFormPlugin {
 	private void initQueryColumn(String statDimension, ReportQueryParam param) {
 		
 		Map<String, Object> paramMap = getParamMap(param);
-		// The time dimension comes from the cached map, so it holds the filter_stat value from the
-		// first query this instance converted.
+		// The time dimension is this query's filter_stat value.
 		String stat = (String)paramMap.get("filter_stat");// 时间维度
 		String[] fields = new String[] {};
 		switch (statDimension) {
@@ -222,9 +220,9 @@ public class AcctChangeSumFormListPlugin extends AbstractReportFormPlugin {
 	}
 	
 	private Map<String, Object> getParamMap(ReportQueryParam param) {
-		if (paramMap == null) {
-			paramMap = AcctDataListHelper.transQueryParam(param);
-		}
+		// Every call converts the param it is given, so a later query never sees an earlier one's
+		// values.
+		paramMap = AcctDataListHelper.transQueryParam(param);
 		return paramMap;
 	}
 

@@ -5,8 +5,8 @@
  * It then replays a serialized FilterInfo and common filters from the custom params, sets the
  * dimension and starts a search. Before each query, beforeQuery re-applies those common filters,
  * adds the dimension as a filter item and rebuilds the columns; verifyQuery checks required and
- * date-range inputs. Both read the translated parameters through getParamMap, which fills the
- * shared paramMap cache on first use.
+ * date-range inputs. Both read the translated parameters through getParamMap, which translates
+ * the current query's parameters into paramMap.
  */
 package kd.tmc.am.report.bankacct.form;
 
@@ -56,8 +56,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener {
 
 	/**
-	 * Translated query parameters; filled once by getParamMap from the first ReportQueryParam it
-	 * sees and never reset, so later queries reuse that first map.
+	 * Translated query parameters; filled by getParamMap from the ReportQueryParam of the query it
+	 * last translated.
 	 */
 	private Map<String, Object> paramMap = null;
 	
@@ -428,11 +428,9 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 	}
 
 	private Map<String, Object> getParamMap(ReportQueryParam param) {
-		// Lazy fill: the first param translated wins, and later params are ignored while the cache
-		// is set.
-		if(paramMap== null){
-			paramMap = AcctDataListHelper.transQueryParam(param);
-		}
+		// Translates the param it is given on every call, so later queries never reuse an earlier
+		// one's values.
+		paramMap = AcctDataListHelper.transQueryParam(param);
 		return paramMap;
 	}
 }

@@ -55,8 +55,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener{
 
 	/**
-	 * Filled by getParamMap from the first ReportQueryParam it receives, then returned unchanged
-	 * on every later call by the same plugin instance.
+	 * Filled by getParamMap from the ReportQueryParam of the query it last converted.
 	 */
 	private Map<String, Object> paramMap = null;
 
@@ -484,11 +483,9 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	}
 
 	private Map<String, Object> getParamMap(ReportQueryParam param){
-		// Only the first call converts param; later calls return the same map even when a
-		// different param is passed.
-		if(paramMap == null){
-			paramMap = AcctDataListHelper.transQueryParam(param);
-		}
+		// Every call converts the param it is given, so a later query never sees an earlier one's
+		// values.
+		paramMap = AcctDataListHelper.transQueryParam(param);
 		return paramMap;
 	}
 }

@@ -2,6 +2,7 @@ package kd.tmc.am.report.bankacct.data;
 
 import static kd.tmc.am.report.bankacct.HostRun.lines;
 import static kd.tmc.am.report.bankacct.HostRun.run;
+import static kd.tmc.am.report.bankacct.HostRun.searchTwice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,21 @@ class AcctChangeSumReportTest {
 	}
 
 	@Test
+	void withoutARangeEveryChangeCountsAndNoneIsABeginRow() {
+		String out = run(FORM, "filter_queryway=org", "filter_org=[101,102,103]", "filter_statdim=company", "search");
+		assertEquals(List.of("row 0: 华东公司 | 0 | 4 | 1 | 1 | 1 | 3", "row 1: 华南公司 | 0 | 3 | 2 | 1 | 0 | 1",
+				"row 2: 海外公司 | 0 | 1 | 0 | 0 | 0 | 1", "row 3: 合计 | 0 | 8 | 3 | 2 | 1 | 5"), lines(out, FORM, "row "));
+	}
+
+	@Test
+	void aSecondSearchInTheSameViewTakesItsOwnTimeDimension() {
+		String out = searchTwice(FORM, Map.of("filter_queryway", "org", "filter_org", List.of(101L), "filter_statdim", "company",
+				"filter_dateranges", "thisyear"), Map.of("filter_stat", "acctstyle"));
+		assertEquals("columns: company | acctstyle | begin_account | open | closed | change | freeze | end_account",
+				lines(out, FORM, "columns").get(1));
+	}
+
+	@Test
 	void periodBoundsAreInclusive() {
 		// 6222008 opens on 2026-01-01 and closes on 2026-06-30: inside the half year both count;
 		// one day in from each end, it was open at the start and is still open at the end.
@@ -119,7 +135,7 @@ class AcctChangeSumReportTest {
 	}
 
 	@Test
-	void endStrategyListsAccountsNotClosedAndOpenedByTheRangeEnd() {
+	void endStrategyListsAccountsOpenedAndNotYetClosedAtTheRangeEnd() {
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("filter_dateranges", "custom");
 		paramMap.put("filter_dateranges_enddate",
@@ -128,6 +144,7 @@ class AcctChangeSumReportTest {
 		for (Row row : new ConcreteStrategyEnd(new ArrayList<>(), paramMap, "company").query().get()) {
 			ids.add(row.getLong("bankacctid"));
 		}
-		assertEquals(new TreeSet<>(List.of(1001L, 1002L, 1004L, 1005L)), ids);
+		// 6222003 and 6222008 close after the end, 6222006 before it
+		assertEquals(new TreeSet<>(List.of(1001L, 1002L, 1003L, 1004L, 1005L, 1008L)), ids);
 	}
 }

@@ -3,6 +3,7 @@ package kd.tmc.am.report.bankacct.form;
 import static kd.tmc.am.report.bankacct.HostRun.capture;
 import static kd.tmc.am.report.bankacct.HostRun.lines;
 import static kd.tmc.am.report.bankacct.HostRun.run;
+import static kd.tmc.am.report.bankacct.HostRun.searchTwice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +67,14 @@ class AcctChangeFormTest {
 				"filter_dateranges_enddate=2025-12-31", "search"));
 		assertEquals(List.of("tip: 开始日期不能大于结束日期。"), lines(reversed, FORM, "tip"));
 		assertTrue(lines(dimension + reversed, FORM, "row ").isEmpty());
+	}
+
+	@Test
+	void aSecondSearchInTheSameViewChecksItsOwnRange() {
+		String out = searchTwice(FORM, Map.of("filter_queryway", "org", "filter_org", List.of(101L), "filter_statdim", "company",
+				"filter_dateranges", "thisyear"), Map.of("filter_dateranges", "custom"));
+		assertEquals(7, lines(out, FORM, "row ").size());
+		assertEquals(List.of("tip: 自定义日期范围不能为空。"), lines(out, FORM, "tip"));
 	}
 
 	@Test

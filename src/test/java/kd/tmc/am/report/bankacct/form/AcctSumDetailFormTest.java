@@ -2,10 +2,12 @@ package kd.tmc.am.report.bankacct.form;
 
 import static kd.tmc.am.report.bankacct.HostRun.lines;
 import static kd.tmc.am.report.bankacct.HostRun.run;
+import static kd.tmc.am.report.bankacct.HostRun.searchTwice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,15 @@ class AcctSumDetailFormTest {
 		assertEquals("columns: country | province | city | bank_cate | stat | group_acctstyle | group_bankinterface",
 				lines(chosen, SUM, "columns").get(0));
 		assertEquals("tree expands on: number", lines(chosen, SUM, "tree").get(0));
+	}
+
+	@Test
+	void aSecondSearchInTheSameViewReadsItsOwnFilters() {
+		String sum = searchTwice(SUM, Map.of("filter_statdim", "company"), Map.of("filter_statdim", "finorg"));
+		assertEquals("columns: bank_cate | finorginfo | stat | group_acctstyle | group_accttype | group_bankinterface",
+				lines(sum, SUM, "columns").get(1));
+		String detail = searchTwice(DETAIL, Map.of("filter_statdim", "company"), Map.of("closedateranges", "custom"));
+		assertEquals(List.of("error: 自定义日期范围不能为空。"), lines(detail, DETAIL, "error"));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class ConcreteStrategyChange extends AbstractAcctStrategy {
 		super.getFilterList().clear();
 		// Only audited bills count. Both date bounds below are inclusive on auditdate.
 		super.getFilterList().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-		String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+		String dateRange = (String) paramMap.get("filter_dateranges");
 		if (!EmptyUtil.isEmpty(dateRange)) {
 			if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange)) {
 				super.getFilterList()

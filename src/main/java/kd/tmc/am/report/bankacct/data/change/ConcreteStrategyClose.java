@@ -59,7 +59,7 @@ public class ConcreteStrategyClose extends AbstractAcctStrategy {
 
 	public void setFilter() {
 		super.getFilterList().add(new QFilter("acctstatus", "=", BankAcctStatusEnum.CLOSED.getValue()));
-		String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+		String dateRange = (String) paramMap.get("filter_dateranges");
 		if (!EmptyUtil.isEmpty(dateRange)) {
 			if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange)) {
 				// Both bounds are inclusive.

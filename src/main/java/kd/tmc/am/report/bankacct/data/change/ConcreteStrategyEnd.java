@@ -1,7 +1,7 @@
 /*
- * Lists accounts that are not closed and were opened by the end of the range, giving the report's
- * end rows. setFilter extends the caller's filters, and query runs one sorted account query and
- * passes it to build.
+ * Lists accounts that were opened by the end of the range and not closed by it, giving the
+ * report's end rows. setFilter extends the caller's filters, and query runs one sorted account
+ * query and passes it to build.
  */
 package kd.tmc.am.report.bankacct.data.change;
 
@@ -44,17 +44,21 @@ public class ConcreteStrategyEnd extends AbstractAcctStrategy {
 	}
 
 	public void setFilter() {
-		// This uses the current status, so an account closed after the range end is left out even
-		// if it was open at that end.
-		super.getFilterList().add(new QFilter("acctstatus", "<>", BankAcctStatusEnum.CLOSED.getValue()));
-		String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+		String dateRange = (String) paramMap.get("filter_dateranges");
 		if (!EmptyUtil.isEmpty(dateRange)) {
-			// Only the end bound is used. For CUSTOM it is read from the parameters, and for other
+			// Only the end bound is used: opened by it and not closed by it, so an account closed
+			// after the end still counts. For CUSTOM it is read from the parameters, and for other
 			// ranges it is derived with explainEndDate.
-			if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange))
+			if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange)) {
 				super.getFilterList().add(new QFilter("opendate", "<=", paramMap.get("filter_dateranges_enddate")));
-			else
+				super.getFilterList().add(new QFilter("closedate", ">", paramMap.get("filter_dateranges_enddate")).or("closedate", "is null", null));
+			} else {
 				super.getFilterList().add(new QFilter("opendate", "<=", explainEndDate(dateRange)));
+				super.getFilterList().add(new QFilter("closedate", ">", explainEndDate(dateRange)).or("closedate", "is null", null));
+			}
+		} else {
+			// Without a range the end is now, so the current status decides.
+			super.getFilterList().add(new QFilter("acctstatus", "<>", BankAcctStatusEnum.CLOSED.getValue()));
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class ConcreteStrategyFreeze extends AbstractAcctStrategy {
         // Any edit to a frozen account moves its modifytime, and with it the date this row is
         // reported under.
         super.getFilterList().add(new QFilter("acctstatus", "=", BankAcctStatusEnum.FREEZE.getValue()));
-        String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+        String dateRange = (String) paramMap.get("filter_dateranges");
         if (!EmptyUtil.isEmpty(dateRange)) {
             // For CUSTOM both bounds come from the parameters. Other values are converted by
             // explainStartDate and explainEndDate. Both bounds are inclusive.

@@ -55,7 +55,7 @@ public class ConcreteStrategyOpen extends AbstractAcctStrategy {
     }
 
     public void setFilter() {
-        String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+        String dateRange = (String) paramMap.get("filter_dateranges");
         if (!EmptyUtil.isEmpty(dateRange)) {
             // When the range value is empty, no date condition is added, and every account
             // matching the caller's filters is listed.
