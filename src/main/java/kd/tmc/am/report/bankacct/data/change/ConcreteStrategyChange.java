@@ -37,8 +37,7 @@ public class ConcreteStrategyChange extends AbstractAcctStrategy {
 	}
 
 	public AcctStrategy query() {
-		String ACCOUNTBANK = "am_accountbank";
-		DataSet bankAcctSet = QueryServiceHelper.queryDataSet("ConcreteStrategyChangeQuery", ACCOUNTBANK,
+		DataSet bankAcctSet = QueryServiceHelper.queryDataSet("ConcreteStrategyChangeQuery", "am_accountbank",
 				SELECT, super.getFilterList().toArray(new QFilter[0]), null);
 		// Must run after the account query, because it clears the list those filters came from.
 		// Calling it earlier would drop the caller's conditions from the account query.

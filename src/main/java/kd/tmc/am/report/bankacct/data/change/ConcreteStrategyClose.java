@@ -46,14 +46,14 @@ public class ConcreteStrategyClose extends AbstractAcctStrategy {
 		DataSet bankAcctSet = QueryServiceHelper.queryDataSet("ConcreteStrategyCloseQuery", "am_accountbank",SELECT, super.getFilterList().toArray(new QFilter[0]), null).orderBy(order);
 		// The bill query ignores the shared filter list. It reads every audited close bill, and
 		// the join matches the bills to accounts.
-		DataSet openAcctSet = QueryServiceHelper.queryDataSet("am_acctclosebill", "am_acctclosebill", "id as sourcebillid,billno,accountbank as accountid", new QFilter[]{new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())}, null);
+		DataSet closeAcctSet = QueryServiceHelper.queryDataSet("am_acctclosebill", "am_acctclosebill", "id as sourcebillid,billno,accountbank as accountid", new QFilter[]{new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())}, null);
 
 		String[] leftSelector = Arrays.stream(bankAcctSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
-		String[] rightSelector = Arrays.stream(openAcctSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+		String[] rightSelector = Arrays.stream(closeAcctSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
 		// Left join: a closed account with no audited close bill still appears, with null bill
 		// columns, and one with two such bills appears twice. The sort was applied to the account
 		// set before this join.
-		dataSet = bankAcctSet.leftJoin(openAcctSet).on("id", "accountid").select(leftSelector, rightSelector).finish();
+		dataSet = bankAcctSet.leftJoin(closeAcctSet).on("id", "accountid").select(leftSelector, rightSelector).finish();
 		return build(this);
 	}
 
