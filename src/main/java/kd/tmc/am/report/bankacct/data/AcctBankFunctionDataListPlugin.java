@@ -118,11 +118,9 @@ public class AcctBankFunctionDataListPlugin extends AbstractTmcTreeReportDataPlu
         DataSet groupbyDataSet = accountDataSet.groupBy(new String[]{"id"}).groupConcat("currency", null, "、").finish();
         // 联表
         String[] leftSelector = Arrays.stream(dataSet.getRowMeta().getFields()).map(f -> f.getAlias()).toArray(l -> new String[l]);
-        DataSet finish = dataSet.join(groupbyDataSet).on("id", "id")
+        return dataSet.join(groupbyDataSet).on("id", "id")
                 .select(leftSelector, new String[]{"currency"})
                 .finish();
-
-        return finish;
     }
 
     protected boolean isNeedDimCurrency() {
@@ -205,19 +203,18 @@ public class AcctBankFunctionDataListPlugin extends AbstractTmcTreeReportDataPlu
      */
     private static QFilter initFinOrgFilter(Map<String, Object> paramMap) {
         QFilter filter = null;
-        List<Long> bankIds = new ArrayList<>();
+        List<Long> bankCateIds = new ArrayList<>();
 
         if (!EmptyUtil.isEmpty(paramMap.get(FILTER_BANK_CARE))) {
-            for (DynamicObject bank :
+            for (DynamicObject bankCate :
                     (DynamicObjectCollection) paramMap.get(FILTER_BANK_CARE)) {
-                long id = bank.getLong("id");
-                bankIds.add(id);
+                bankCateIds.add(bankCate.getLong("id"));
             }
 
         }
 
-        if (!bankIds.isEmpty()) {
-            filter = new QFilter("bank.bank_cate.id", QCP.in, bankIds);
+        if (!bankCateIds.isEmpty()) {
+            filter = new QFilter("bank.bank_cate.id", QCP.in, bankCateIds);
         }
 
         List<Long> finorgIds = new ArrayList<>();
@@ -225,8 +222,7 @@ public class AcctBankFunctionDataListPlugin extends AbstractTmcTreeReportDataPlu
         if (!EmptyUtil.isEmpty(paramMap.get(FILTER_BANK))) {
             for (DynamicObject finorginfo :
                     (DynamicObjectCollection) paramMap.get(FILTER_BANK)) {
-                long id = finorginfo.getLong("id");
-                finorgIds.add(id);
+                finorgIds.add(finorginfo.getLong("id"));
             }
 
         }
