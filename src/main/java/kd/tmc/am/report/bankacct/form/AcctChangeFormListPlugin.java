@@ -121,7 +121,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 		super.initDefaultQueryParam(queryParam);
 		RequestContext context = RequestContext.get();
 		String appId = this.getView().getFormShowParameter().getAppId();
-		BasedataEdit openOrg = (BasedataEdit)this.getControl("filter_openorg");
+		BasedataEdit openOrg = this.getControl("filter_openorg");
 		// Limits the open-org base data picker to the legal orgs that this helper returns for the
 		// current user, app and entity.
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId, getModel().getDataEntityType().getName(), "47150e89000000ac");
@@ -190,7 +190,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
         }
         // The search runs only after every value is in the model, so the first query uses the
         // restored filters.
-        ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter rptFilter = this.getControl("reportfilterap");
         rptFilter.search();
     }
 	
@@ -314,7 +314,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 	}
 
 	private void rebuildColumn(String[] fields) {
-		ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+		ReportList listTable = this.getView().getControl("reportlistap");
 		AcctDataListHelper.rebuildColumnByFieldKey(fields, listTable);
 	}
 	

@@ -82,7 +82,7 @@ public class AcctChangeSumFormListPlugin extends AbstractReportFormPlugin {
 		super.initDefaultQueryParam(queryParam);
 		RequestContext context = RequestContext.get();
 		String appId = this.getView().getFormShowParameter().getAppId();
-		BasedataEdit openOrg = (BasedataEdit)this.getControl("filter_openorg");
+		BasedataEdit openOrg = this.getControl("filter_openorg");
 		// Limits the open-org picker to the legal orgs that this helper returns for the current
 		// user, app and entity.
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId, getModel().getDataEntityType().getName(), "47150e89000000ac");

@@ -245,7 +245,7 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 		this.getModel().setValue("filter_statdim", customParams.get("statdim"));
 		
 		// Runs the query once the passed filters are in place.
-		ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+		ReportFilter rptFilter = this.getControl("reportfilterap");
 		rptFilter.search();
 	}
 	public void propertyChanged(PropertyChangedArgs e) {
@@ -382,7 +382,7 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 	 */
 	private void rebuildColumn(String[] feilds) {
 		
-		ReportList listTable = (ReportList) getView().getControl("reportlistap");
+		ReportList listTable = getView().getControl("reportlistap");
 		// The column rebuilding itself is done by AcctDataListHelper on the report list control.
 		AcctDataListHelper.rebuildColumn(feilds, listTable);
 	}

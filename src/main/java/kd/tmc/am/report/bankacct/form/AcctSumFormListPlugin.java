@@ -77,7 +77,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		super.registerListener(e);
 		// Routes hyperlink clicks on the report list to hyperLinkClick below, which acts only on
 		// the "stat" field.
-		ReportList reportlist = (ReportList)getView().getControl("reportlistap");
+		ReportList reportlist = getView().getControl("reportlistap");
 		reportlist.addHyperClickListener(this);
 	}
 
@@ -101,7 +101,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		// 控制开户行选择范围
 		RequestContext context = RequestContext.get();
 		String appId = this.getView().getFormShowParameter().getAppId();
-		BasedataEdit openorg = (BasedataEdit)this.getControl("filter_openorg");
+		BasedataEdit openorg = this.getControl("filter_openorg");
 		// The open-organisation picker is limited to the organisation ids this helper returns for
 		// the current user, app and report entity, so an empty list leaves nothing to pick.
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId,this.getModel().getDataEntityType().getName(), "47150e89000000ac");
@@ -287,7 +287,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	 * @param fields
 	 */
 	private void visableListColumn(String fields) {
-		ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+		ReportList listTable = this.getView().getControl("reportlistap");
 		Iterator<AbstractReportColumn> it = listTable.getColumns().iterator();
 		while (it.hasNext()){
 			AbstractReportColumn column = it.next();
@@ -320,7 +320,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	 * @param feilds
 	 */
 	private void rebuildColumn(String[] feilds) {
-		ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+		ReportList listTable = this.getView().getControl("reportlistap");
 		AcctDataListHelper.rebuildColumn(feilds, listTable);
 	}
 
