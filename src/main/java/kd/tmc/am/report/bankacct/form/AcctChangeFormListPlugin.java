@@ -165,8 +165,8 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
         	}
         	// An item is copied into the model only if a control with its property name exists or
         	// the name ends in _startdate or _enddate. All other items are skipped.
-        	boolean isDate = this.getView().getControl(propName) != null || propName.endsWith("_enddate") || propName.endsWith("_startdate");
-            if(isDate){
+        	boolean isFormField = this.getView().getControl(propName) != null || propName.endsWith("_enddate") || propName.endsWith("_startdate");
+            if(isFormField){
             	// Multi-select base data arrives as a collection of objects, but the model takes
             	// an array of their primary keys. For example, two rows with keys 10 and 20 become
             	// [10, 20].
@@ -240,12 +240,10 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 		// columns unchanged.
 		switch (statDimension) {
 		case "company":// 申请公司
-			String[] fields = getCompanyFields();
-			rebuildColumn(fields);
+			rebuildColumn(getCompanyFields());
 			break;
 		case "openorg":// 开户公司
-			String[] openOrgfields = getOpenOrgFields();
-			rebuildColumn(openOrgfields);
+			rebuildColumn(getOpenOrgFields());
 			break;
 		default:
 			break;
