@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -331,12 +330,10 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public boolean verifyQuery(ReportQueryParam param) {
 
 		Map<String, Object> paramMap = getParamMap(param);
 		
-		boolean res = true;
 		RptQingErrorCode rptQingErrorCode = new RptQingErrorCode();
 		String queryType = (String) paramMap.get("filter_queryway");
 		// With the "org" query way, a missing filter_company_id shows a tip and cancels the query.
@@ -348,14 +345,12 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 		}
 		String key = null;
 		Object value = null;
-		Map.Entry<String, Object> entry = null;
 		// Every key ending in "ranges" whose value is CUSTOM needs matching start and end keys.
 		// For example, opendateranges needs opendateranges_startdate and opendateranges_enddate. A
 		// missing one throws DEFINEDATE_NULL, and a start after the end throws BEGINDATE_AFTER.
 		// Equal dates pass because after() is strict.
-		for (Iterator<?> localIterator = paramMap.entrySet().iterator(); localIterator.hasNext();) {
-			entry = (Map.Entry<String, Object>) localIterator.next();
-			key = (String) entry.getKey();
+		for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
+			key = entry.getKey();
 			value = entry.getValue();
 			if (key.endsWith("ranges")) {
 				if(RptDateRangeEnum.CUSTOM.getValue().equals(value)){
@@ -371,20 +366,18 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 				}
 			}
 		}
-		// Reached only when no check above returned false or threw, so the result is always true
-		// here.
-		return res;
+		return true;
 	}
 
 	/**
 	 * @Description 重构报表列
-	 * @param feilds 重构报表列所用字段
+	 * @param fields 重构报表列所用字段
 	 */
-	private void rebuildColumn(String[] feilds) {
+	private void rebuildColumn(String[] fields) {
 		
 		ReportList listTable = getView().getControl("reportlistap");
 		// The column rebuilding itself is done by AcctDataListHelper on the report list control.
-		AcctDataListHelper.rebuildColumn(feilds, listTable);
+		AcctDataListHelper.rebuildColumn(fields, listTable);
 	}
 
 	@Override
