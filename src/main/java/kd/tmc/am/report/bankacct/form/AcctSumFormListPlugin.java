@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -63,13 +62,13 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	 * Fixed order of the optional indicator columns; initQueryColumn appends the user's chosen
 	 * indicators in this order, not in the order they were selected.
 	 */
-	private static final List<String> initStatDim = new ArrayList<>(16);
+	private static final List<String> STAT_ORDER = new ArrayList<>(16);
 	static {
 		// 指标
-		initStatDim.add("group_acctpurpose");
-		initStatDim.add("group_acctstyle");
-		initStatDim.add("group_accttype");
-		initStatDim.add("group_bankinterface");
+		STAT_ORDER.add("group_acctpurpose");
+		STAT_ORDER.add("group_acctstyle");
+		STAT_ORDER.add("group_accttype");
+		STAT_ORDER.add("group_bankinterface");
 	}
 
 	@Override
@@ -233,25 +232,25 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		List<String> fields = new ArrayList<>(10);
 		switch (statdim){
 			case "company":
-				visableListColumn("company,bank_cate,stat,"+ stat);
+				visibleListColumn("company,bank_cate,stat,"+ stat);
 				fields.add("company");
 				fields.add("bank_cate");
 				fields.add("companyid");
 				break;
 			case "openorg":
-				visableListColumn("openorg,bank_cate,stat," + stat);
+				visibleListColumn("openorg,bank_cate,stat," + stat);
 				fields.add("openorg");
 				fields.add("bank_cate");
 				fields.add("openorgid");
 				break;
 			case "finorg":
-				visableListColumn("finorginfo,bank_cate,stat," + stat);
+				visibleListColumn("finorginfo,bank_cate,stat," + stat);
 				fields.add("bank_cate");
 				fields.add("finorginfo");
 				fields.add("finorgtype");
 				break;
 			case "finorg_prop":
-				visableListColumn("bank_cate,country,province,city,stat," + stat);
+				visibleListColumn("bank_cate,country,province,city,stat," + stat);
 				fields.add("country");
 				fields.add("province");
 				fields.add("city");
@@ -264,9 +263,9 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		fields.add("sumlevel");
 		if (EmptyUtil.isNoEmpty(stat)){
 			// E.g. stat "group_bankinterface,group_acctpurpose" adds group_acctpurpose before
-			// group_bankinterface, following initStatDim.
+			// group_bankinterface, following STAT_ORDER.
 			List<String> lst = Arrays.asList(stat.split(","));
-			for (String prop : initStatDim) {
+			for (String prop : STAT_ORDER) {
 				if (lst.contains(prop)){
 					fields.add(prop);
 				}
@@ -286,11 +285,9 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	 * 动态过滤列表字段显示
 	 * @param fields
 	 */
-	private void visableListColumn(String fields) {
+	private void visibleListColumn(String fields) {
 		ReportList listTable = this.getView().getControl("reportlistap");
-		Iterator<AbstractReportColumn> it = listTable.getColumns().iterator();
-		while (it.hasNext()){
-			AbstractReportColumn column = it.next();
+		for (AbstractReportColumn column : listTable.getColumns()){
 			if(column instanceof ReportColumn){
 				// A column is shown when its field key is found anywhere in the comma-joined text
 				// and hidden otherwise.
@@ -302,9 +299,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 			}else if(column instanceof ReportColumnGroup){
 				// Inside a column group only the children are shown or hidden; each child is cast
 				// to ReportColumn, and the group itself is not toggled.
-				Iterator<AbstractReportColumn> iterator = ((ReportColumnGroup)column).getChildren().iterator();
-				while(iterator.hasNext()){
-					AbstractReportColumn child = iterator.next();
+				for (AbstractReportColumn child : ((ReportColumnGroup)column).getChildren()){
 					if(fields.indexOf(((ReportColumn)child).getFieldKey()) >= 0){
 						((ReportColumn)child).setHide(false);
 					}else{
@@ -317,11 +312,11 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 
 	/**
 	 * 重新构建列表字段
-	 * @param feilds
+	 * @param fields
 	 */
-	private void rebuildColumn(String[] feilds) {
+	private void rebuildColumn(String[] fields) {
 		ReportList listTable = this.getView().getControl("reportlistap");
-		AcctDataListHelper.rebuildColumn(feilds, listTable);
+		AcctDataListHelper.rebuildColumn(fields, listTable);
 	}
 
 	/**
