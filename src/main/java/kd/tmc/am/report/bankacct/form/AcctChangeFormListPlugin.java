@@ -109,7 +109,7 @@ public class AcctChangeFormListPlugin extends AbstractReportFormPlugin implement
 		String statDimension = (String) this.getModel().getValue("filter_statdim");// 统计维度
 		// The tree expands on the dimension column only when it is company or openorg. Any other
 		// value, including null, falls back to company.
-		if(Arrays.asList(new String[]{"company", "openorg"}).contains(statDimension)) {
+		if(Arrays.asList("company", "openorg").contains(statDimension)) {
 			event.setTreeExpandColId(statDimension);
 		} else {
 			event.setTreeExpandColId("company");

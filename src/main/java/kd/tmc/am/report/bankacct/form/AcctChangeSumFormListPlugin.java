@@ -70,7 +70,7 @@ public class AcctChangeSumFormListPlugin extends AbstractReportFormPlugin {
 		String statDimension = (String) this.getModel().getValue("filter_statdim");// 统计维度
 		// The tree expands on the company or openorg column. Any other value, including null,
 		// falls back to "number".
-		if(Arrays.asList(new String[]{"company", "openorg"}).contains(statDimension)) {
+		if(Arrays.asList("company", "openorg").contains(statDimension)) {
 			event.setTreeExpandColId(statDimension);
 		} else {
 			event.setTreeExpandColId("number");

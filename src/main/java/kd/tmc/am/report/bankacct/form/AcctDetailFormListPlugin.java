@@ -265,7 +265,7 @@ public class AcctDetailFormListPlugin extends AbstractReportFormPlugin implement
 	private void setOrgPropMustInput() {
 		// filter_org is required only when the query way equals the ORG enum value.
 		boolean isMustInput = ReportOrgQueryWayEnum.ORG.getValue().equals(this.getModel().getValue("filter_queryway"));
-		TmcViewInputHelper.registerMustInput(this.getView(), isMustInput, new String[] { "filter_org" });
+		TmcViewInputHelper.registerMustInput(this.getView(), isMustInput, "filter_org");
 	}
 
 	

@@ -87,7 +87,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		event.setTreeReportList(true);
 		// For the company and openorg dimensions the tree expands on the dimension column itself;
 		// every other dimension expands on "number".
-		if (Arrays.asList(new String[]{"company", "openorg"}).contains(statdim)){
+		if (Arrays.asList("company", "openorg").contains(statdim)){
 			event.setTreeExpandColId(statdim);
 		}else {
 			event.setTreeExpandColId("number");
@@ -133,7 +133,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		// filter_org is mandatory only while the query way equals the ORG value; this runs after
 		// data binding and again on each query-way change so the rule follows the current choice.
 		boolean isMustInput = ReportOrgQueryWayEnum.ORG.getValue().equals(this.getModel().getValue("filter_queryway"));
-		TmcViewInputHelper.registerMustInput(this.getView(), isMustInput, new String[] { "filter_org" });
+		TmcViewInputHelper.registerMustInput(this.getView(), isMustInput, "filter_org");
 	}
 	/**
 	 * 查询条件设置
